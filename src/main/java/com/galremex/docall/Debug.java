@@ -73,7 +73,7 @@ public class Debug {
         // stylesheet is ever loaded.
         if (stageNumber <= 0) {
             System.out.println(
-                docall.getDocumentElement().toString());
+                DocAll.toXML(docall.getDocumentElement()));
             long span = (System.currentTimeMillis()-start);
             System.err.println("TIME: "+span);
             System.exit(0);
@@ -115,6 +115,6 @@ public class Debug {
         long span = (System.currentTimeMillis()-start);
         System.err.println("TIME: "+span);
         System.out.println(
-            output.getDocumentElement().toString());
+            DocAll.toXML(output.getDocumentElement()));
     }
 }

@@ -95,7 +95,7 @@ public class DebugHTML {
         // The empty DOMResult lets the transformer create a fresh Document, so the cast holds.
         Document output = (Document) out.getNode();
 
-        System.out.println(output.getDocumentElement().toString());
+        System.out.println(DocAll.toXML(output.getDocumentElement()));
 
     }
 }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -26,8 +27,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -184,6 +187,7 @@ public class DocAll {
         //insert as a child of the daxDoc
         include.getParentNode().insertBefore(importedRoot, include);
         include.getParentNode().removeChild(include);
+        i--; //the live list no longer holds the replaced include
       } catch (MalformedURLException ex) {
         helper.error("Bad URL ["+filename+"]", ex);
       } catch (IOException ex) {
@@ -215,11 +219,16 @@ public class DocAll {
     }
     helper.verbose("Begin compiling DAX file: " + daxURL);
 
+    //collect the docs first: processDoc removes a doc that fails
+    List docs = new ArrayList();
     for (int i = 0; i < kids.getLength(); i++) {
       if (kids.item(i).getNodeType() == Element.ELEMENT_NODE &&
           DOC_TAG.equals( ( (Element) kids.item(i)).getTagName())) {
-        processDoc( (Element) kids.item(i));
+        docs.add(kids.item(i));
       }
+    }
+    for (Iterator it = docs.iterator(); it.hasNext(); ) {
+      processDoc( (Element) it.next());
     }
     helper.verbose("Done compiling document.");
   }
@@ -250,6 +259,7 @@ public class DocAll {
       Element content = daxDoc.createElement(CONTENT_TAG);
       content.appendChild(docmeImport);
       Node firstSubDoc = null;
+      List subDocs = new ArrayList();
 
       for (int i = 0; i < kids.getLength(); i++) {
         if (kids.item(i).getNodeType() == Element.ELEMENT_NODE) {
@@ -258,12 +268,16 @@ public class DocAll {
           if (DOC_TAG.equals( ( (Element) kids.item(i)).getTagName())) {
             if (firstSubDoc == null)
               firstSubDoc = kids.item(i);
-            processDoc( (Element) kids.item(i));
+            subDocs.add(kids.item(i));
           }
         }
       }
-      urlContext.pop(); //remove the docme's url
+      //insert first: a sub doc that fails is removed from this doc
       doc.insertBefore(content,firstSubDoc);
+      for (Iterator it = subDocs.iterator(); it.hasNext(); ) {
+        processDoc( (Element) it.next());
+      }
+      urlContext.pop(); //remove the docme's url
 
     }
     catch (DocAllException ex) {
@@ -298,9 +312,9 @@ public class DocAll {
       URL docURL = new URL(currentContext, docname + DOCME_EXT);
       try {
         docIn = docURL.openStream();
+        urlContext.push(docURL);
         parsedDoc = loadDOM(new InputSource(docIn));
         docIn.close();
-        urlContext.push(docURL);
       }
       catch (IOException ex) {
         //could not load/parse the file, try new shorthand file
@@ -485,6 +499,19 @@ public class DocAll {
     return lines;
   }
 
+  /**
+   *	Method toXML : serializes a node as XML text
+   *
+   *		@param node
+   *		@return String
+   *		@throws TransformerException
+   */
+  static String toXML(Node node) throws TransformerException {
+    StringWriter out = new StringWriter();
+    TRANS_FACTORY.newTransformer().transform(new DOMSource(node), new StreamResult(out));
+    return out.toString();
+  }
+
   //format context lines as a block
   static String getContextBlock(String source, List lines) {
     String context = "(" + source + "...\n";
@@ -541,7 +568,7 @@ public class DocAll {
       helper.setVerbose(true);
     if ("on".equals(opts.get("d")))
       helper.setDebug(true);
-    if ("on".equals(opts.get("noBad"))) noBad = true;
+    if ("on".equals(opts.get("nobad"))) noBad = true;
 
     // Get the file name
     if (opts.get(CommandLineHelper.NON_OPTION) != null) {
@@ -567,7 +594,10 @@ public class DocAll {
       }
       Document docall = processor.generateDocument();
       //print to (for now) stdout the generated document
-      System.out.println(docall.getDocumentElement().toString());
+      System.out.println(toXML(docall.getDocumentElement()));
+    }
+    catch (TransformerException ex) {
+      helper.die("Could not print the generated document: " + ex.getMessage());
     }
     catch (MalformedURLException ex) {
       ex.printStackTrace();

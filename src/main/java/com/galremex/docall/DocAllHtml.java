@@ -67,6 +67,9 @@ public class DocAllHtml {
       * context URL, or against the current directory if there is none.
       */
     public void setBuildDir (String dirName, URL context) {
+        if (dirName == null) {
+            dirName = DEFAULT_BUILD_DIR;
+        }
         File dirFile = new File(dirName);
         if (!dirFile.isAbsolute()) {
             File parentDir = null;
@@ -156,7 +159,7 @@ public class DocAllHtml {
 	// overwritten.
 	if (!build.exists()) {
 	    if (!build.mkdirs()) {
-		helper.error("Could not create directory: "+build,null);
+		helper.error("Could not create directory: "+build);
 		// get out as quickly as possible
 		throw new DocAllException("(see error log)");
 	    }

@@ -662,6 +662,7 @@ public class DshConverter implements Runnable {
         pos++;
       }
     }
+    helper.setDebug(doDebug);
 
     filename = args[pos];
 

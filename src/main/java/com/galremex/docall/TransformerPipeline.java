@@ -10,10 +10,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -24,6 +26,24 @@ import javax.xml.transform.stream.StreamSource;
 public class TransformerPipeline {
   static TransformerFactory transFactory
     = TransformerFactory.newInstance();
+
+  /**
+   * The stylesheets' xsl:message text comes as a warning, which the JDK's
+   * default listener drops; print it. Errors stop the stage, as before.
+   */
+  static final ErrorListener MESSAGE_PRINTER = new ErrorListener() {
+    public void warning(TransformerException ex) {
+      System.err.println(ex.getMessage());
+    }
+
+    public void error(TransformerException ex) throws TransformerException {
+      throw(ex);
+    }
+
+    public void fatalError(TransformerException ex) throws TransformerException {
+      throw(ex);
+    }
+  };
 
   /**
    * Runs one stage. A StreamResult's stream is closed when the stage ends, so the next stage sees
@@ -110,6 +130,7 @@ public class TransformerPipeline {
       throw(new IllegalArgumentException("Name was null; cannot add a nameless Transformer"));
     }
 
+    trans.setErrorListener(MESSAGE_PRINTER);
     transList.add(trans);
     transNames.put(trans, name);
   }

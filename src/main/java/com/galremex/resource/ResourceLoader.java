@@ -220,13 +220,13 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 	 * @throws IOException if a problem occurs
 	 */
 	public final String getString (String resourceName) throws ResourceException, IOException {
-    		// readLine drops line terminators, so "a\nb" comes back as "ab".
+    		// Read character by character, so line breaks are kept as they are.
     		BufferedReader buff = new BufferedReader (new InputStreamReader(getStream(resourceName)));
     		StringBuffer sb = new StringBuffer();
-    		String line = buff.readLine();
-    		while (line != null) {
-    			sb.append(line);
-    			line = buff.readLine();
+    		int c = buff.read();
+    		while (c != -1) {
+    			sb.append((char) c);
+    			c = buff.read();
     		}
     		return sb.toString();
 	}
