@@ -65,6 +65,7 @@ public class DocAllHtml {
     /** Sets the directory where all build files are located.
       * A relative name is resolved against the directory of the
       * context URL, or against the current directory if there is none.
+      * With no name, DEFAULT_BUILD_DIR is used.
       */
     public void setBuildDir (String dirName, URL context) {
         if (dirName == null) {

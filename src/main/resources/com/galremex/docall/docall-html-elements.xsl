@@ -25,6 +25,7 @@
   </xsl:template>
 
   <xsl:template match="section">
+    <!-- h1 to h6 by nesting depth; deeper sections stay at h6 -->
     <xsl:variable name="depth" select="count(ancestor::section) + 1"/>
     <xsl:element name="h{$depth - ($depth > 6) * ($depth - 6)}">
       <xsl:if test="@anchor">

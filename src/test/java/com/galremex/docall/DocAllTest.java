@@ -1,12 +1,11 @@
 package com.galremex.docall;
 
+import static com.galremex.docall.TestSites.xpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
-
-import javax.xml.xpath.XPathFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,10 +17,6 @@ public class DocAllTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
-
-  static String xpath(Document doc, String expr) throws Exception {
-    return XPathFactory.newInstance().newXPath().evaluate(expr, doc);
-  }
 
   File write(String name, String text) throws Exception {
     return TestSites.write(tmp.getRoot(), name, text);

@@ -1,6 +1,6 @@
 package com.galremex.docall;
 
-import static com.galremex.docall.DocAllTest.xpath;
+import static com.galremex.docall.TestSites.xpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -6,6 +6,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 
+import javax.xml.xpath.XPathFactory;
+
 import org.w3c.dom.Document;
 
 /**
@@ -53,6 +55,10 @@ class TestSites {
       System.setErr(err);
     }
     return new String[] {outBytes.toString(), errBytes.toString()};
+  }
+
+  static String xpath(Document doc, String expr) throws Exception {
+    return XPathFactory.newInstance().newXPath().evaluate(expr, doc);
   }
 
   static Document generate(File dax) throws Exception {
