@@ -195,7 +195,9 @@ public class DocAllHtml {
 
         // Write out one HTML file for each `doc' element in the DOM tree.
 
-        if (node.getNodeType() == Node.ELEMENT_NODE && "doc".equals(node.getNodeName())) {
+        // Only the docs DocAll compiled have a tempid; a `doc' shown as sample XML gets no page.
+        if (node.getNodeType() == Node.ELEMENT_NODE && "doc".equals(node.getNodeName())
+            && ((Element) node).hasAttribute("tempid")) {
 
             Element doc = (Element) node;
             // Pages are named from the `ref' attribute, so two `doc' elements with the same ref
@@ -207,6 +209,8 @@ public class DocAllHtml {
             // parameter must be set before each transform to select the page being rendered.
             pageTransformer.setParameter(TARGETDOC_PARM, targetId);
 
+            // A ref with folders (sub/start) writes its page into them.
+            new File(fileName).getParentFile().mkdirs();
             OutputStream os = new FileOutputStream(fileName);
 
             Result result = new StreamResult(os);

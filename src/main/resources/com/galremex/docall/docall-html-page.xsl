@@ -17,6 +17,16 @@
     </xsl:if>
     <html>
       <head>
+        <!-- links are written from the build root; a page in a folder gets a base back to it -->
+        <xsl:if test="contains($doc/@ref, '/')">
+          <base>
+            <xsl:attribute name="href">
+              <xsl:call-template name="up">
+                <xsl:with-param name="ref" select="$doc/@ref"/>
+              </xsl:call-template>
+            </xsl:attribute>
+          </base>
+        </xsl:if>
         <title><xsl:value-of select="$doc/content/docme/section/@title"/></title>
       </head>
       <body>
@@ -24,6 +34,17 @@
         <xsl:copy-of select="$doc/content"/>
       </body>
     </html>
+  </xsl:template>
+
+  <!-- "../" for each folder in the ref -->
+  <xsl:template name="up">
+    <xsl:param name="ref"/>
+    <xsl:if test="contains($ref, '/')">
+      <xsl:text>../</xsl:text>
+      <xsl:call-template name="up">
+        <xsl:with-param name="ref" select="substring-after($ref, '/')"/>
+      </xsl:call-template>
+    </xsl:if>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -45,6 +45,24 @@ public class DocAllHtmlTest {
     assertTrue(three, three.contains("<pre>DocAllException: Could not load the source file for [three]"));
   }
 
+  @Test
+  public void pageInAFolderLinksFromTheBuildRootAndASampleDocWritesNoPage() throws Exception {
+    File dir = tmp.getRoot();
+    TestSites.write(dir, "home.docme", "<docme><section title='Home'/></docme>");
+    TestSites.write(dir, "sub/start.docme", "<docme><section title='Start'/></docme>");
+    TestSites.write(dir, "sub/next.dsh", "Next\nxml:\n<doc ref='home'/>\n:xml\n");
+    File dax = TestSites.write(dir, "site.dax",
+                               "<docall><doc ref='home'><doc ref='sub/start'><doc ref='next'/></doc></doc></docall>");
+    new DocAllHtml(TestSites.generate(dax), "out", dax.toURL()).generateWebsite();
+    File out = new File(dir, "out");
+    String start = read(new File(out, "sub/start.html"));
+    assertTrue(start, start.contains("<base href=\"../\">"));
+    assertTrue(start, start.contains("href=\"next.html\" rel=\"next\""));
+    assertTrue(new File(out, "next.html").exists());
+    String home = read(new File(out, "home.html"));
+    assertTrue(home, home.contains("<title>Home</title>"));
+  }
+
   /** Runs a program in a child JVM, as it calls System.exit, and returns its exit code. */
   int run(File out, File err, String... args) throws Exception {
     String[] command = new String[args.length + 3];
