@@ -184,6 +184,7 @@ public class DocAllHtml {
         catch (Exception ex) {
             System.err.println("\nHTML rendering finished with errors! (This message should not be reached -- this is still gross error catching)\n"+ex.getMessage());
             ex.printStackTrace();
+            throw new DocAllException("HTML rendering failed", ex);
         }
     }
 

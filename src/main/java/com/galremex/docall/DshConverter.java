@@ -34,7 +34,8 @@ public class DshConverter implements Runnable {
   static final String UL = "ul";
   static final String DSH_EXT = ".dsh";
   /**
-   * Inside these contexts a line starting with '/' is plain text, not a section heading.
+   * Inside these contexts a line starting with '/' or '-' is plain text, not a section heading or
+   * list item.
    */
   static Set protectedBlocks = new HashSet();
 
@@ -159,10 +160,11 @@ public class DshConverter implements Runnable {
 
       Iterator it = inputLines.iterator();
 
-      // Need to take first line as the title for the doc
-      line = (String) it.next();
+      // Need to take first line as the title for the doc; an empty file has none
+      line = it.hasNext() ? (String) it.next() : null;
       // The first input line becomes the title of the outermost section.
       if (line != null) {
+	line = line.replaceAll("'", "&apos;");
 	helper.debug("<section title='" + line + "'>");
 	out.println("<section title='" + line + "'>");
 	elementContext.push("section");
@@ -327,7 +329,7 @@ public class DshConverter implements Runnable {
       // With leading whitespace this still lands after the slashes: "  //Intro" gives afterSlash 4
       // and subtitle "Intro".
       int afterSlash = line.indexOf(slashes) + slashes.length();
-      String subtitle = line.substring(afterSlash).trim();
+      String subtitle = line.substring(afterSlash).trim().replaceAll("'", "&apos;");
       elementContext.push(myContext);
       helper.debug("Stack peek: " + elementContext.peek());
       ret += "<section title='" + subtitle + "'>";
@@ -394,7 +396,7 @@ public class DshConverter implements Runnable {
       
     } 
 
-    else if (line.startsWith("-")) {
+    else if (line.startsWith("-") && !protectedFromSections(context)) {
       ret = "";
 
       // Consecutive '-' lines share one <ul>; a blank line closes it.
@@ -664,7 +666,7 @@ public class DshConverter implements Runnable {
     }
     helper.setDebug(doDebug);
 
-    filename = args[pos];
+    filename = (pos < args.length) ? args[pos] : null;
 
     if ((filename == null) || "".equals(filename)) {
       helper.dieUsage("Bad filename!");

@@ -65,13 +65,14 @@ public class TransformerPipeline {
     }
 
     /**
-     * This also closes the final result's stream when it is a StreamResult.
+     * This also closes the final result's stream when it is a StreamResult made from one; a
+     * Writer or file result has none.
      */
     void closeResult() 
       throws IOException
     {
       if (res != null) {
-	if (res instanceof StreamResult) {
+	if (res instanceof StreamResult && ((StreamResult) res).getOutputStream() != null) {
 	  ((StreamResult) res).getOutputStream().close();
 	}
       }
@@ -231,9 +232,14 @@ public class TransformerPipeline {
       // failing earlier stage records its failure before closing its pipe, so it is recorded once
       // the last stage has read to the end.
       worker.run();
+      // A last stage that stops before reading all its input would leave the earlier stage
+      // blocked on a full pipe; closing the pipe ends that stage.
+      if (source != mainSource) {
+        ((StreamSource) source).getInputStream().close();
+      }
 
     } catch (IOException ex) {
-      // Only creating a pipe throws here; stage failures come through workerExceptions.
+      // Only creating or closing a pipe throws here; stage failures come through workerExceptions.
       String tname = "(no current Transformer)";
       if (trans != null) {
 	tname = (String) transNames.get(trans);

@@ -92,7 +92,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 	 * Builds the bundle by reflection through a public (String) constructor of classImpl. It is
 	 * cached only on success, so a failed build is retried on the next call.
 	 */
-	final static ResourceBundle getBundle (String baseName, Map cache, Class classImpl) throws MissingResourceException {
+	final static synchronized ResourceBundle getBundle (String baseName, Map cache, Class classImpl) throws MissingResourceException {
 		ResourceBundle bundle = (ResourceBundle) ((Map)((Map)cache.get(NO_CLASSLOADER)).get(NO_LOCALE)).get(baseName);
 		if (bundle == null) {
 			try {
@@ -126,7 +126,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 		return (SafeTrimmedResourceBundle) getBundle (baseName, locale, safeBundleCache,classSafeTrimmedResourceBundle != null ? classSafeTrimmedResourceBundle : (classSafeTrimmedResourceBundle = classForName("com.galremex.util.SafeTrimmedResourceBundle")));
 	}
 	
-	final static ResourceBundle getBundle (String baseName, java.util.Locale locale, Map cache, Class classImpl) throws MissingResourceException {
+	final static synchronized ResourceBundle getBundle (String baseName, java.util.Locale locale, Map cache, Class classImpl) throws MissingResourceException {
 		ResourceBundle bundle = null;
 		try {
 		// The locale level may not exist yet; the resulting NullPointerException is treated as a
@@ -172,7 +172,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 		return (SafeTrimmedResourceBundle) getBundle (baseName, locale, loader, safeBundleCache, classSafeTrimmedResourceBundle != null ? classSafeTrimmedResourceBundle : (classSafeTrimmedResourceBundle = classForName("com.galremex.util.SafeTrimmedResourceBundle")));
 	}
 	
-	final static ResourceBundle getBundle (String baseName, java.util.Locale locale, ClassLoader loader, Map cache, Class classImpl) throws MissingResourceException {
+	final static synchronized ResourceBundle getBundle (String baseName, java.util.Locale locale, ClassLoader loader, Map cache, Class classImpl) throws MissingResourceException {
 		ResourceBundle bundle = null;
 		try {
 			// Either the loader level or the locale level may be missing; a NullPointerException
@@ -228,6 +228,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
     			sb.append((char) c);
     			c = buff.read();
     		}
+    		buff.close();
     		return sb.toString();
 	}
 	
@@ -248,6 +249,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 			lines.add(line);
 			line = buff.readLine();
 		}
+		buff.close();
 		return lines;
 	}
 	
@@ -397,6 +399,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 			throw new ResourceException ("getXMLDocument():ParserResourceException:\t"+ex.toString());
 		} catch (SAXException ex) {
             Exception subEx = ex.getException();
+			if (subEx == null) subEx = ex;
 			// Unwraps the ResourceException, carrying file and line, that error, fatalError or
 			// warning wrapped.
 			if ((subEx != null) && (subEx instanceof ResourceException)) {

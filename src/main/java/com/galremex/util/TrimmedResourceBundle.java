@@ -1,5 +1,6 @@
 package com.galremex.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
@@ -105,12 +106,16 @@ public class TrimmedResourceBundle extends ResourceBundle
 
 		boolean hasConstants = false;
 		if (constantURL != null) {
+			InputStream constStream = null;
 			try {
-				InputStream constStream = constantURL.openStream();
+				constStream = constantURL.openStream();
 				props.load(constStream);
-				constStream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					if (constStream != null) constStream.close();
+				} catch (IOException ex) { }
 			}
 
 			// Set even when loading failed, so a present but unreadable constants file still lets

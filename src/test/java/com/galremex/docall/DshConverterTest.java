@@ -28,11 +28,11 @@ public class DshConverterTest {
 
   @Test
   public void convertsTitleSectionListAndXref() throws Exception {
-    Document doc = convert("My Title\n/Intro\n- one\n- two\n\nSee [xref:guide/Setup].\n");
+    Document doc = convert("My Title's\n/Bob's Intro\n- one\n- two\n\nSee [xref:guide/Setup].\n");
     Element top = (Element) doc.getDocumentElement().getElementsByTagName("section").item(0);
-    assertEquals("My Title", top.getAttribute("title"));
+    assertEquals("My Title's", top.getAttribute("title"));
     Element intro = (Element) top.getElementsByTagName("section").item(0);
-    assertEquals("Intro", intro.getAttribute("title"));
+    assertEquals("Bob's Intro", intro.getAttribute("title"));
     assertEquals(2, intro.getElementsByTagName("li").getLength());
     Element xref = first(doc, "xref");
     assertEquals("guide", xref.getAttribute("doc"));
@@ -41,15 +41,17 @@ public class DshConverterTest {
 
   @Test
   public void nestsSectionsAndKeepsBlocks() throws Exception {
-    Document doc = convert("T\n/A\n//A1\n/B\nlisting:Run\nrun it\n:listing\n"
-                           + "xml:\n<a/>\n:xml\nblock:\n/not a section\n:block\n");
+    Document doc = convert("T\n/A\n//A1\n/B\nlisting:Run\nrun it\n-v\n:listing\n"
+                           + "xml:\n<a/>\n- <b/>\n:xml\nblock:\n/not a section\n- not an item\n:block\n");
     Element a = (Element) doc.getElementsByTagName("section").item(1);
     assertEquals("A", a.getAttribute("title"));
     assertEquals("A1", ((Element) a.getElementsByTagName("section").item(0)).getAttribute("title"));
     assertEquals(4, doc.getElementsByTagName("section").getLength());
     assertEquals("Run", first(doc, "code-listing").getAttribute("title"));
-    assertEquals(1, first(doc, "print-color-xml").getElementsByTagName("br").getLength());
-    assertTrue(first(doc, "div").getTextContent().contains("/not a section"));
+    assertTrue(first(doc, "code-listing").getTextContent().contains("run it\n-v"));
+    assertEquals(2, first(doc, "print-color-xml").getElementsByTagName("br").getLength());
+    assertTrue(first(doc, "div").getTextContent().contains("/not a section\n- not an item"));
+    assertEquals(0, doc.getElementsByTagName("ul").getLength());
   }
 
   @Test

@@ -4,6 +4,15 @@ import static com.galremex.docall.TestSites.xpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.URL;
+import java.util.Collections;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,5 +65,31 @@ public class PostProcessingTest {
     assertEquals("Contents", xpath(doc, toc + "/content/docme/section/@title"));
     assertEquals("4", xpath(doc, "count(" + toc + "//a[not(contains(@href, '#'))])"));
     assertEquals("one.html#" + part, xpath(doc, toc + "//a[.='1.1. Part']/@href"));
+  }
+
+  @Test
+  public void pipelineWritesToAWriterAndEndsItsStagesWhenTheLastOneFails() throws Exception {
+    URL sheet = DocAllHtml.class.getResource(DocAllHtml.ANCHORS_SHEET);
+    TransformerPipeline pipe = new TransformerPipeline();
+    pipe.addStylesheet(sheet, "first");
+    pipe.addStylesheet(sheet, "last");
+    String big = "<docall>" + String.join("", Collections.nCopies(500, "<p>text</p>")) + "</docall>";
+
+    StringWriter out = new StringWriter();
+    pipe.transform(new StreamSource(new StringReader(big)), new StreamResult(out));
+    assertTrue(out.toString(), out.toString().endsWith("<p>text</p></docall>"));
+
+    // The last stage cannot open its file, so it reads none of the first stage's output.
+    try {
+      pipe.transform(new StreamSource(new StringReader(big)), new StreamResult(new File(tmp.getRoot(), "no/out.xml")));
+      assertTrue("no failure reported", false);
+    } catch (PipelineException ex) {
+      assertTrue(ex.getMessage(), ex.getMessage().contains("[last]"));
+    }
+    // The first stage ends only when it fails on the closed pipe.
+    for (int i = 0; i < 50 && pipe.workerExceptions.size() < 2; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("the first stage still waits on the pipe", 2, pipe.workerExceptions.size());
   }
 }
