@@ -3,6 +3,7 @@ package com.galremex.docall;
 import static com.galremex.docall.TestSites.xpath;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
@@ -82,7 +83,7 @@ public class PostProcessingTest {
     // The last stage cannot open its file, so it reads none of the first stage's output.
     try {
       pipe.transform(new StreamSource(new StringReader(big)), new StreamResult(new File(tmp.getRoot(), "no/out.xml")));
-      assertTrue("no failure reported", false);
+      fail("no failure reported");
     } catch (PipelineException ex) {
       assertTrue(ex.getMessage(), ex.getMessage().contains("[last]"));
     }
