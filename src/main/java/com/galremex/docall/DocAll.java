@@ -116,8 +116,8 @@ public class DocAll {
       //no transformer found in cache, have to create one now
       //first we create a URIResolver to handle xsl:includes
       TRANS_FACTORY.
-          setURIResolver(new ResourceURIResolver(docAllClass!=null?docAllClass:(docAllClass=classForName("com.galremex.docall.DocAll"))));
-      ResourceLoader res = ResourceLoader.getResourceLoader(docAllClass!=null?docAllClass:(docAllClass=classForName("com.galremex.docall.DocAll")));
+          setURIResolver(new ResourceURIResolver(DocAll.class));
+      ResourceLoader res = ResourceLoader.getResourceLoader(DocAll.class);
       Document xslDoc = res.getXMLDocument(xslFileName, false);
       trans = TRANS_FACTORY.newTransformer(new DOMSource(xslDoc));
       //now we put it in the cache
@@ -610,22 +610,6 @@ public class DocAll {
                     ex.getMessage());
     }
   }
-
-	/**
-	 *	Method classForName : standard hack for compiling w/ classOf(class) pattern
-	 *
-	 *		@param className
-	 *		@return Class
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-	
-	private static Class docAllClass; //cache for class resolution
 
 
   /**

@@ -80,12 +80,11 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 
 	
 	public final static TrimmedResourceBundle getBundle (String baseName) throws MissingResourceException {
-		// The Class object is looked up by name once, then reused from a static field.
-		return (TrimmedResourceBundle) getBundle (baseName,bundleCache,classTrimmedResourceBundle != null ? classTrimmedResourceBundle : (classTrimmedResourceBundle = classForName("com.galremex.util.TrimmedResourceBundle")));
+		return (TrimmedResourceBundle) getBundle (baseName,bundleCache,TrimmedResourceBundle.class);
 	}
 	
 	public final static SafeTrimmedResourceBundle getSafeBundle (String baseName) throws MissingResourceException {
-		return (SafeTrimmedResourceBundle) getBundle (baseName,safeBundleCache,classSafeTrimmedResourceBundle != null ? classSafeTrimmedResourceBundle : (classSafeTrimmedResourceBundle = classForName("com.galremex.util.SafeTrimmedResourceBundle")));
+		return (SafeTrimmedResourceBundle) getBundle (baseName,safeBundleCache,SafeTrimmedResourceBundle.class);
 	}
 	
 	/**
@@ -96,7 +95,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 		ResourceBundle bundle = (ResourceBundle) ((Map)((Map)cache.get(NO_CLASSLOADER)).get(NO_LOCALE)).get(baseName);
 		if (bundle == null) {
 			try {
-				Constructor constructor = classImpl.getConstructor(new Class [] {classString != null ? classString : (classString = classForName("java.lang.String"))});
+				Constructor constructor = classImpl.getConstructor(new Class [] {String.class});
 				bundle = (ResourceBundle) constructor.newInstance(new Object [] {baseName});
 			} catch (NoSuchMethodException ex) {
 				throw new MissingResourceException("No matching constructor: "+ex.getMessage(),classImpl.getName(),null);
@@ -119,11 +118,11 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 	}
 	
 	public final static TrimmedResourceBundle getBundle (String baseName, java.util.Locale locale) throws MissingResourceException {
-		return (TrimmedResourceBundle) getBundle (baseName, locale, bundleCache,classTrimmedResourceBundle != null ? classTrimmedResourceBundle : (classTrimmedResourceBundle = classForName("com.galremex.util.TrimmedResourceBundle")));
+		return (TrimmedResourceBundle) getBundle (baseName, locale, bundleCache,TrimmedResourceBundle.class);
 	}
 	
 	public final static SafeTrimmedResourceBundle getSafeBundle (String baseName, java.util.Locale locale) throws MissingResourceException {
-		return (SafeTrimmedResourceBundle) getBundle (baseName, locale, safeBundleCache,classSafeTrimmedResourceBundle != null ? classSafeTrimmedResourceBundle : (classSafeTrimmedResourceBundle = classForName("com.galremex.util.SafeTrimmedResourceBundle")));
+		return (SafeTrimmedResourceBundle) getBundle (baseName, locale, safeBundleCache,SafeTrimmedResourceBundle.class);
 	}
 	
 	final static synchronized ResourceBundle getBundle (String baseName, java.util.Locale locale, Map cache, Class classImpl) throws MissingResourceException {
@@ -139,7 +138,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 			try {
 				// classImpl needs a public (String, Locale) constructor, because getConstructor
 				// sees only public ones.
-				Constructor constructor = classImpl.getConstructor(new Class [] {classString != null ? classString : (classString = classForName("java.lang.String")),classLocale != null ? classLocale : (classLocale = classForName("java.util.Locale"))});
+				Constructor constructor = classImpl.getConstructor(new Class [] {String.class,java.util.Locale.class});
 				bundle = (ResourceBundle) constructor.newInstance(new Object [] {baseName,locale});
 			} catch (NoSuchMethodException ex) {
 				throw new MissingResourceException("No matching constructor: "+ex.getMessage(),classImpl.getName(),null);
@@ -165,11 +164,11 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 	}
 	
 	public final static TrimmedResourceBundle getBundle (String baseName, java.util.Locale locale, ClassLoader loader) throws MissingResourceException {
-		return (TrimmedResourceBundle) getBundle (baseName, locale, loader, bundleCache,classTrimmedResourceBundle != null ? classTrimmedResourceBundle : (classTrimmedResourceBundle = classForName("com.galremex.util.TrimmedResourceBundle")));
+		return (TrimmedResourceBundle) getBundle (baseName, locale, loader, bundleCache,TrimmedResourceBundle.class);
 	}
 	
 	public final static SafeTrimmedResourceBundle getSafeBundle (String baseName, java.util.Locale locale, ClassLoader loader) throws MissingResourceException { 
-		return (SafeTrimmedResourceBundle) getBundle (baseName, locale, loader, safeBundleCache, classSafeTrimmedResourceBundle != null ? classSafeTrimmedResourceBundle : (classSafeTrimmedResourceBundle = classForName("com.galremex.util.SafeTrimmedResourceBundle")));
+		return (SafeTrimmedResourceBundle) getBundle (baseName, locale, loader, safeBundleCache, SafeTrimmedResourceBundle.class);
 	}
 	
 	final static synchronized ResourceBundle getBundle (String baseName, java.util.Locale locale, ClassLoader loader, Map cache, Class classImpl) throws MissingResourceException {
@@ -183,7 +182,7 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 		}
 		if (bundle == null) {
 			try {
-				Constructor constructor = classImpl.getConstructor (new Class [] {classString != null ? classString : (classString = classForName("java.lang.String")), classLocale != null ? classLocale : (classLocale = classForName("java.util.Locale")), classClassLoader != null ? classClassLoader : (classClassLoader = classForName("java.lang.ClassLoader"))});
+				Constructor constructor = classImpl.getConstructor (new Class [] {String.class, java.util.Locale.class, ClassLoader.class});
 				bundle = (ResourceBundle) constructor.newInstance(new Object [] {baseName,locale,loader});
 			} catch (NoSuchMethodException ex) {
 				throw new MissingResourceException("No matching constructor: "+ex.getMessage(),classImpl.getName(),null);
@@ -439,19 +438,6 @@ public final class ResourceLoader  implements ImageObserver, ErrorHandler {
 	}
 	
 	Class clazz;
-	
-	/**
-	 * A missing class is turned into an Error, so callers need not handle ClassNotFoundException.
-	 */
-	static Class classForName (String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage());
-		}
-	}
-
-	private static Class classTrimmedResourceBundle, classSafeTrimmedResourceBundle, classString, classLocale, classClassLoader;
 	
 	/*
 	 * Constructor
