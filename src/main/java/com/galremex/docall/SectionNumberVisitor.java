@@ -104,11 +104,11 @@ public class SectionNumberVisitor {
 	List ret = new LinkedList();
 	if (name == null) return(ret);
 
-	NodeList cDocs = e.getChildNodes();
-	for (int i = 0; i < cDocs.getLength(); i++) {
-	    if (cDocs.item(i).getNodeType() == Node.ELEMENT_NODE
-		&& (name.equals(((Element)cDocs.item(i)).getTagName()))) {
-		ret.add(cDocs.item(i));
+	NodeList kids = e.getChildNodes();
+	for (int i = 0; i < kids.getLength(); i++) {
+	    if (kids.item(i).getNodeType() == Node.ELEMENT_NODE
+		&& (name.equals(((Element)kids.item(i)).getTagName()))) {
+		ret.add(kids.item(i));
 	    }
 	}
 	return(ret);
