@@ -427,7 +427,7 @@ public class DocAll {
   Document generateErrorPage(String msg) throws ParserConfigurationException, SAXException, ResourceException {
     //this doesn't handle resources & stuff very cleanly...
     Document errorDoc = ResourceLoader.getResourceLoader(getClass()).getXMLDocument(ERROR_DOCME, false);
-    NodeList nodes = ((Element)errorDoc.getDocumentElement()).getElementsByTagName(DOCALLEXCEPTION_TAG);
+    NodeList nodes = errorDoc.getDocumentElement().getElementsByTagName(DOCALLEXCEPTION_TAG);
     Element errorElement = (Element)nodes.item(0); //should be only one
     Text errorText = errorDoc.createTextNode(msg);
     errorElement.appendChild(errorText);
@@ -489,7 +489,6 @@ public class DocAll {
     }
     List lines = new ArrayList();
     String line = bread.readLine();
-    int remain = length;
     for (int i = 1; i < start + length && line != null; i++) {
       if (i >= start) {
         lines.add(i + ": " + line);

@@ -434,7 +434,7 @@ public class DshConverter implements Runnable {
 
   boolean protectedFromSections(Object context) 
   {
-    return(protectedBlocks.contains((String) context));
+    return(protectedBlocks.contains(context));
   }
 
   /**
@@ -707,8 +707,6 @@ public class DshConverter implements Runnable {
    * Nothing is read until getReader() is called.
    */
   public DshConverter(URL url) {
-    super();;
-
     if (url == null) {
       throw(new IllegalArgumentException("URL cannot be null!"));
     }

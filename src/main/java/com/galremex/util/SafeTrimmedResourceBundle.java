@@ -26,7 +26,7 @@ public class SafeTrimmedResourceBundle extends TrimmedResourceBundle
 		if (obj == null) {
 			System.err.println("SafeTrimmedResourceBundle: " + 
 				"key not found: " + key);
-			return new String(MISSING + key);
+			return MISSING + key;
 		} else {
 			return obj;
 		}
