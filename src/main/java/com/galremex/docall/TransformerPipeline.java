@@ -29,7 +29,7 @@ public class TransformerPipeline {
 
   /**
    * The stylesheets' xsl:message text comes as a warning, which the JDK's
-   * default listener drops; print it. Errors stop the stage, as before.
+   * default listener drops; print it. Errors stop the stage.
    */
   static final ErrorListener MESSAGE_PRINTER = new ErrorListener() {
     public void warning(TransformerException ex) {
